@@ -1,0 +1,30 @@
+// ARCore stand-in (stubs/): the real ArCoreApk asks the ARCore service app of a certified phone.
+// This one counts ARCore as installed wherever Android's CameraManager lists a back-facing camera.
+package com.google.ar.core;
+
+import android.content.Context;
+import android.hardware.camera2.CameraCharacteristics;
+
+public class ArCoreApk {
+    private static final ArCoreApk INSTANCE = new ArCoreApk();
+
+    public static ArCoreApk getInstance() {
+        return INSTANCE;
+    }
+
+    public Availability checkAvailability(Context context) {
+        return Session.cameraIds(context, CameraCharacteristics.LENS_FACING_BACK).isEmpty()
+                ? Availability.UNSUPPORTED_DEVICE_NOT_CAPABLE
+                : Availability.SUPPORTED_INSTALLED;
+    }
+
+    public enum Availability {
+        UNKNOWN_CHECKING,
+        SUPPORTED_INSTALLED,
+        UNSUPPORTED_DEVICE_NOT_CAPABLE;
+
+        public boolean isSupported() {
+            return this == SUPPORTED_INSTALLED;
+        }
+    }
+}
