@@ -13,7 +13,7 @@ public class ArCoreApk {
     }
 
     public Availability checkAvailability(Context context) {
-        return Session.cameraIds(context, CameraCharacteristics.LENS_FACING_BACK).isEmpty()
+        return Session.cameras(context, CameraCharacteristics.LENS_FACING_BACK).isEmpty()
                 ? Availability.UNSUPPORTED_DEVICE_NOT_CAPABLE
                 : Availability.SUPPORTED_INSTALLED;
     }

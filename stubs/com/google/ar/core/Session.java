@@ -13,7 +13,9 @@ import android.util.Size;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class Session {
     private final Context context;
@@ -33,12 +35,12 @@ public class Session {
                 ? CameraCharacteristics.LENS_FACING_FRONT
                 : CameraCharacteristics.LENS_FACING_BACK;
         List<CameraConfig> configs = new ArrayList<>();
-        for (String id : cameraIds(context, facing)) {
-            CameraCharacteristics chars = characteristics(context, id);
+        for (Map.Entry<String, CameraCharacteristics> camera : cameras(context, facing).entrySet()) {
+            CameraCharacteristics chars = camera.getValue();
             Size size = chars.get(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE);
             Range<Integer>[] fps = chars.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
             if (size != null && fps != null && fps.length > 0) {
-                configs.add(new CameraConfig(id, size, size, fps[fps.length - 1]));
+                configs.add(new CameraConfig(camera.getKey(), size, size, fps[fps.length - 1]));
             }
         }
         return configs;
@@ -99,19 +101,19 @@ public class Session {
         return false;
     }
 
-    /** The ids of the cameras that CameraManager lists with the given LENS_FACING. */
-    static List<String> cameraIds(Context context, int lensFacing) {
-        CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
-        List<String> ids = new ArrayList<>();
+    /** The cameras that CameraManager lists with the given LENS_FACING, by id. */
+    static Map<String, CameraCharacteristics> cameras(Context context, int lensFacing) {
+        Map<String, CameraCharacteristics> cameras = new LinkedHashMap<>();
         try {
-            for (String id : manager.getCameraIdList()) {
-                Integer facing = manager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
-                if (facing != null && facing == lensFacing) ids.add(id);
+            for (String id : ((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).getCameraIdList()) {
+                CameraCharacteristics chars = characteristics(context, id);
+                Integer facing = chars.get(CameraCharacteristics.LENS_FACING);
+                if (facing != null && facing == lensFacing) cameras.put(id, chars);
             }
         } catch (CameraAccessException e) {
             throw new IllegalStateException(e);
         }
-        return ids;
+        return cameras;
     }
 
     private static CameraCharacteristics characteristics(Context context, String id) {
