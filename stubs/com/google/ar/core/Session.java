@@ -4,12 +4,14 @@
 package com.google.ar.core;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.SystemClock;
 import android.util.Range;
 import android.util.Size;
+import com.google.ar.core.exceptions.UnavailableArcoreNotInstalledException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -26,7 +28,8 @@ public class Session {
     private boolean paused = true;
     private boolean framedSinceResume;
 
-    public Session(Context context) {
+    public Session(Context context) throws UnavailableArcoreNotInstalledException {
+        if (!installed(context)) throw new UnavailableArcoreNotInstalledException();
         this.context = context;
     }
 
@@ -99,6 +102,16 @@ public class Session {
 
     public boolean isDepthModeSupported(Config.DepthMode mode) {
         return false;
+    }
+
+    /** Whether ARCore's service app is installed. */
+    static boolean installed(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo("com.google.ar.core", 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     /** The cameras that CameraManager lists with the given LENS_FACING, by id. */

@@ -13,6 +13,7 @@ import com.google.ar.core.Config
 import com.google.ar.core.RecordingConfig
 import com.google.ar.core.Session
 import com.google.ar.core.TrackingState
+import com.google.ar.core.exceptions.UnavailableException
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -61,8 +62,8 @@ class CaptureSession(private val ctx: Context, glView: GLSurfaceView) {
     /** Lazily creates the Session if needed, then resumes it. */
     fun resume() {
         ensureSession()
-        // Session can still be null here if ARCore is unsupported or still checking. Resume then
-        // does nothing.
+        // Session can still be null here if ARCore is unsupported, not installed or still checking.
+        // Resume then does nothing.
         session?.resume()
     }
 
@@ -105,7 +106,11 @@ class CaptureSession(private val ctx: Context, glView: GLSurfaceView) {
             return
         }
 
-        val s = Session(ctx)
+        // A supported phone without ARCore, or with too old a one, cannot make a session yet.
+        val s = try { Session(ctx) } catch (e: UnavailableException) {
+            Log.e(TAG, "ARCore unavailable", e)
+            return
+        }
         // Enumerate available back-facing camera configs.
         val filter = CameraConfigFilter(s)
             .setFacingDirection(CameraConfig.FacingDirection.BACK)

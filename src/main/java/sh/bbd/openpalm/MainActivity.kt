@@ -87,14 +87,18 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    override fun onResume() { super.onResume(); capture?.resume(); binding.glView.onResume() }
+    // The GL view has a GL thread to resume or pause only once CaptureSession has set its renderer.
+    override fun onResume() { super.onResume(); capture?.resume(); if (capture != null) binding.glView.onResume() }
     override fun onPause()  {
         // An active recording is ended when the activity leaves the foreground, and the button is
         // reset to Start.
         if (recording) { capture?.stop(); recording = false; binding.btnStartStop.text = getString(R.string.start) }
         // Pausing runs in the reverse order of onResume: the GL view first, then the session.
-        binding.glView.onPause();  capture?.pause(); super.onPause()
+        if (capture != null) binding.glView.onPause();  capture?.pause(); super.onPause()
     }
+
+    // Ends the status refresh, which would otherwise keep reposting itself after the activity is gone.
+    override fun onDestroy() { mainHandler.removeCallbacksAndMessages(null); super.onDestroy() }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)

@@ -3,13 +3,17 @@ package sh.bbd.openpalm
 import android.Manifest
 import android.content.pm.PackageManager
 import android.hardware.camera2.CameraCharacteristics
+import android.os.Looper
+import java.time.Duration
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,12 +56,23 @@ class CameraSwitchTest {
     @Test
     fun statusLineShowsNoCameraWhenArcoreOffersNone() {
         // A back camera without a pixel array size: ARCore is there but offers no config.
+        Phone.installArcore()
         Phone.camera("0", CameraCharacteristics.LENS_FACING_BACK, null)
         Phone.grantCamera()
         val activity = Phone.launch()
         Phone.waitForStatus()
 
         assertEquals("Ready — stopped\ncam: -", activity.status)
+    }
+
+    @Test
+    fun statusLineStopsRefreshingWhenTheScreenIsDestroyed() {
+        Phone.standard()
+        Phone.grantCamera()
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+        Phone.waitForStatus()
+
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.pm.PackageInfo
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.hardware.camera2.CameraCharacteristics
@@ -45,8 +46,11 @@ object Phone {
         shadowOf(app.getSystemService(Context.CAMERA_SERVICE) as CameraManager).addCamera(id, chars)
     }
 
-    /** Two back cameras, the larger with distortion coefficients, a front one, an accelerometer and a gyroscope. */
+    fun installArcore() = shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.ar.core" })
+
+    /** ARCore, two back cameras, the larger with distortion coefficients, a front one, an accelerometer and a gyroscope. */
     fun standard() {
+        installArcore()
         camera("0", CameraCharacteristics.LENS_FACING_BACK, Size(4032, 3024),
             floatArrayOf(3000f, 3001f, 2016f, 1512f, 0f), floatArrayOf(0.1f, -0.2f, 0f, 0f, 0f))
         camera("2", CameraCharacteristics.LENS_FACING_BACK, Size(1920, 1080), floatArrayOf(1400f, 1400f, 960f, 540f, 0f))

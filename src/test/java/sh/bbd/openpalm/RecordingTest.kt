@@ -139,13 +139,16 @@ class RecordingTest {
     }
 
     @Test
-    fun startWithoutArcoreSupportToastsAndStaysIdle() {
-        Phone.camera("1", CameraCharacteristics.LENS_FACING_FRONT, Size(640, 480))
+    fun startWithoutArcoreToastsAndStaysIdle() {
         Phone.grantCamera()
-        val activity = Phone.launch()
-        activity.startStop.performClick()
+        // First a phone that ARCore doesn't support, then one with a back camera but no ARCore installed.
+        for (facing in listOf(CameraCharacteristics.LENS_FACING_FRONT, CameraCharacteristics.LENS_FACING_BACK)) {
+            Phone.camera("$facing", facing, Size(640, 480))
+            val activity = Phone.launch()
+            activity.startStop.performClick()
 
-        assertEquals("Start failed: AR session not ready — is the device ARCore-certified?", ShadowToast.getTextOfLatestToast())
-        assertEquals("Start", activity.startStop.text.toString())
+            assertEquals("Start failed: AR session not ready — is the device ARCore-certified?", ShadowToast.getTextOfLatestToast())
+            assertEquals("Start", activity.startStop.text.toString())
+        }
     }
 }
