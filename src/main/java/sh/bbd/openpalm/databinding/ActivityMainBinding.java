@@ -78,16 +78,16 @@ public final class ActivityMainBinding implements ViewBinding {
         // lookup order decides which id is reported.
         int id;
         id = R.id.btn_cam;
-        Button btnCam = (Button) ViewBindings.findChildViewById(rootView, id);
+        Button btnCam = ViewBindings.findChildViewById(rootView, id);
         if (btnCam != null) {
             id = R.id.btn_start_stop;
-            Button btnStartStop = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button btnStartStop = ViewBindings.findChildViewById(rootView, id);
             if (btnStartStop != null) {
                 id = R.id.gl_view;
-                GLSurfaceView glView = (GLSurfaceView) ViewBindings.findChildViewById(rootView, id);
+                GLSurfaceView glView = ViewBindings.findChildViewById(rootView, id);
                 if (glView != null) {
                     id = R.id.status_text;
-                    TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
+                    TextView statusText = ViewBindings.findChildViewById(rootView, id);
                     if (statusText != null) {
                         // The root must be a ConstraintLayout, or this cast throws a
                         // ClassCastException.
