@@ -56,7 +56,7 @@ class CaptureSession(private val ctx: Context, glView: GLSurfaceView) {
         glView.setEGLContextClientVersion(2)
         glView.setEGLConfigChooser(8, 8, 8, 8, 16, 0)
         glView.setRenderer(renderer)
-        glView.renderMode = android.opengl.GLSurfaceView.RENDERMODE_CONTINUOUSLY
+        glView.renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY
     }
 
     /** Lazily creates the Session if needed, then resumes it. */
