@@ -59,8 +59,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun initCapture() {
-        val cap = CaptureSession(this, binding.glView)
-        capture = cap
+        capture = CaptureSession(this, binding.glView)
     }
 
     private fun toggleRecording() {
